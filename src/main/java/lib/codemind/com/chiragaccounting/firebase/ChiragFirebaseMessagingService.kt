@@ -1,0 +1,168 @@
+package lib.codemind.com.chiragaccounting.firebase
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.media.RingtoneManager
+import android.net.ConnectivityManager
+import android.os.Build
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
+import android.widget.Toast
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+import lib.codemind.com.chiragaccounting.R
+import lib.codemind.com.chiragaccounting.api.ChiragApi
+
+import org.json.JSONObject
+import org.koin.android.ext.android.inject
+
+import retrofit2.HttpException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class ChiragFirebaseMessagingService: FirebaseMessagingService() {
+
+    private val chiragApi : ChiragApi by inject()
+    private val preferences : SharedPreferences by inject()
+
+    private var notificationId = 0 // ID of the notification
+
+    companion object {
+        val TAG_TOKEN_REGISTRATION = "Token registration"
+        private const val TAG = "FirebaseMessaging"
+        private const val CHANNEL_ID = "Notification channel"
+    }
+
+    /**
+     * The token is stored before registering because registerToken reads it back from preferences
+     * rather than taking it as a parameter.
+     */
+    override fun onNewToken(token: String?) {
+        System.out.println("FirebaseMessaging.token:$token")
+
+        // Update token to preferences for further use
+        preferences.edit().putString("fcm_token", token).apply()
+
+        // Register updated token to server
+        registerToken()
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+        System.out.println("FirebaseMessaging.onMessageReceived")
+
+        remoteMessage ?: return
+
+        // The payload must carry a "data" entry holding a JSON object with "title" and "message";
+        // a missing key or unparsable text throws JSONException here and no notification is shown.
+        val notificationObject = JSONObject(remoteMessage.data.toString()).getJSONObject("data")
+        System.out.println(notificationObject)
+
+        val notificationTitle = notificationObject.getString("title")
+        System.out.println("$TAG.Title: $notificationTitle")
+
+        val notificationMessage = notificationObject.getString("message")
+        System.out.println("Message: $notificationMessage")
+
+        makeNotification(notificationTitle, notificationMessage)
+    }
+
+    private fun makeNotification(notificationTitle : String, notificationMessage : String) {
+        val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        val mBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationMessage)
+                .setSound(alarmSound)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(notificationMessage))
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+
+        // The channel must exist before notify on API 26+ or the notification is dropped; creating
+        // it again with the same ID is allowed and keeps user-changed settings.
+        createNotificationChannel()
+
+        val notificationManager = NotificationManagerCompat.from(this)
+        // The counter lives on this service instance and starts at 0, so IDs repeat after the
+        // service is recreated and a new notification with the same ID replaces the old one.
+        notificationId += 1
+        notificationManager.notify(notificationId, mBuilder.build())
+    }
+
+    private fun createNotificationChannel() {
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.channel_name)
+            val descriptionText = getString(R.string.channel_description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel(CHANNEL_ID, name, importance).apply {
+                description = descriptionText
+            }
+            // Register the channel with the system
+            val notificationManager: NotificationManager =
+                    getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(channel)
+        }
+    }
+
+    /**
+     * Register the current FCM token, user id and app version to the API. The related details
+     * are read from [SharedPreferences] and success is stored there under "fcm_token_registered"
+     */
+    private fun registerToken() {
+
+        // A missing network only shows a toast; the token stays stored under "fcm_token" but is
+        // not retried here.
+        if (!isNetworkAvailable()) {
+            Toast.makeText(this, "Oops ! No Internet", Toast.LENGTH_SHORT).show()
+        } else {
+            val token = preferences.getString("fcm_token", null)
+            val userId: String? = preferences.getString("user_id", null)
+            // 0 and null are sent as-is when the app never stored its version details.
+            val versionCode: Int = preferences.getInt("version_code", 0)
+            val versionName = preferences.getString("version_name", null)
+
+            // Without a user id nothing is sent and "fcm_token_registered" stays unchanged, so the
+            // token is only sent again on the next onNewToken call.
+            if (userId == null) {
+                println("$TAG_TOKEN_REGISTRATION: Returning from token registration since user id is null")
+                return
+            }
+
+            // The request runs on the main dispatcher; await suspends instead of blocking, and the
+            // flag below is set only when await returns without throwing.
+            GlobalScope.launch(Dispatchers.Main) {
+                try {
+                    val response = chiragApi.updateFcmToken(userId, token, versionCode, versionName).await()
+                    val responseBody = response.body()
+                    println(responseBody)
+
+                    // Set for any completed response, including non-2xx ones, because only a
+                    // thrown exception skips this line.
+                    preferences.edit().putBoolean("fcm_token_registered", true).apply()
+                    println("$TAG_TOKEN_REGISTRATION: Token registered successfully")
+
+                } catch (e: HttpException) {
+                    println(e.message())
+                } catch (e: Throwable) {
+                    println(e.message)
+                }
+            }
+        }
+    }
+
+    /**
+     * Does this device have access to network ?
+     */
+    private fun isNetworkAvailable(): Boolean {
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val nw = cm.activeNetworkInfo
+        // A null activeNetworkInfo means no default network, so it counts as offline.
+        return nw != null && nw.isConnected
+    }
+}
