@@ -6,7 +6,8 @@ import android.content.SharedPreferences
 
 import lib.codemind.com.chiragaccounting.di.appModule
 
-import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 
 class ChiragAccounting : Application() {
 
@@ -20,7 +21,10 @@ class ChiragAccounting : Application() {
         // relies on onCreate having run first.
         instance = this
 
-        startKoin(this, listOf(appModule))
+        startKoin {
+            androidContext(this@ChiragAccounting)
+            modules(appModule)
+        }
     }
 
     /**

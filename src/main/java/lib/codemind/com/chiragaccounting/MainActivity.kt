@@ -1,6 +1,7 @@
 package lib.codemind.com.chiragaccounting
 
 import android.Manifest
+import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -58,7 +59,7 @@ class MainActivity : AppCompatActivity(), AppIntro.OnFragmentInteractionListener
                         // 13 is the version code of this build
                         if (13 < it.versionCode) {
                             showVersionCheckDialog(it.versionName)
-                        } else if (!ChiragAccounting.getInstance().isGivenAppIntro())
+                        } else if (!ChiragAccounting.instance.isGivenAppIntro())
                             showAppIntro()
                         else
                             checkPermissionAndLoadPage()
@@ -238,12 +239,12 @@ class MainActivity : AppCompatActivity(), AppIntro.OnFragmentInteractionListener
 
 
     override fun SkipAndLaunch() {
-        ChiragAccounting.getInstance().appIntroCompleted()
+        ChiragAccounting.instance.appIntroCompleted()
         checkPermissionAndLoadPage()
     }
 
     override fun FinishAndLaunch() {
-        ChiragAccounting.getInstance().appIntroCompleted()
+        ChiragAccounting.instance.appIntroCompleted()
         checkPermissionAndLoadPage()
     }
 

@@ -7,7 +7,7 @@ import lib.codemind.com.chiragaccounting.api.ChiragApi
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.android.ext.koin.androidApplication
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
@@ -18,7 +18,7 @@ const val PREFERENCE_NAME = "lib.codemind.com.chiragaccounting.preference"
  * Koin resolves each single lazily on first get, so the order of these definitions does not
  * matter; ChiragApi can sit above the Retrofit it needs.
  */
-val AppModule = module {
+val appModule = module {
 
     // MODE_PRIVATE keeps the file readable only by this app's uid.
     single<SharedPreferences> {

@@ -1,0 +1,201 @@
+package lib.codemind.com.chiragaccounting
+
+import android.Manifest
+import android.app.ProgressDialog
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.support.design.widget.TabLayout
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : StubApiTest() {
+
+    private val permissions = arrayOf(Manifest.permission.CAMERA,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    private fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    private fun MainActivity.top() = supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun MainActivity.webView() = (top() as WebViewFragment).view as WebView
+
+    @Test
+    fun startOpensAppWithKoinAndChecksVersion() {
+        startStub()
+        val activity = launch()
+        assertTrue(activity.application is ChiragAccounting)
+        assertFalse(activity.supportActionBar!!.isShowing)
+        assertTrue(ShadowDialog.getShownDialogs().any { it is ProgressDialog })
+        idleUntil { versionCheckDone() }
+        assertEquals(13, activity.preferences.getInt(VERSION_CODE, 0))
+        assertEquals("1.3", activity.preferences.getString(VERSION_NAME, null))
+    }
+
+    @Test
+    fun newerVersionOffersUpdateInStore() {
+        startStub(14, "1.4")
+        val activity = launch()
+        idleUntil { versionCheckDone() }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("A new update is available", dialog.findViewById<TextView>(R.id.text).text)
+        assertEquals("1.4", dialog.findViewById<TextView>(R.id.version).text)
+        dialog.findViewById<View>(R.id.update).performClick()
+        assertEquals("market://details?id=lib.codemind.com.chiragaccounting",
+            shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun failedVersionCallOnlyClosesProgress() {
+        System.setProperty("api.base.url", "http://127.0.0.1:1/")
+        val activity = launch()
+        idleUntil { versionCheckDone() }
+        assertNull(activity.top())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun noNetworkDialogRetriesWhenNetworkIsBack() {
+        startStub()
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val activity = launch()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertFalse(shadowOf(dialog).isCancelable)
+        connectivity.setActiveNetworkInfo(network)
+        dialog.findViewById<View>(R.id.retry).performClick()
+        assertFalse(dialog.isShowing)
+        idleUntil { activity.top() is AppIntro }
+    }
+
+    @Test
+    fun noNetworkDialogCancelFinishes() {
+        startStub()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+            .setActiveNetworkInfo(null)
+        val activity = launch()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun introPagesToGotItThenLaterLaunchSkipsIt() {
+        startStub()
+        grantPermissions()
+        val activity = launch()
+        idleUntil { versionCheckDone() }
+        val intro = activity.top()!!.view!!
+        val pager = intro.findViewById<ViewPager>(R.id.viewpager)
+        val left = intro.findViewById<TextView>(R.id.left_button)
+        val right = intro.findViewById<TextView>(R.id.right_button)
+        fun titles() = (0 until pager.childCount).map { pager.getChildAt(it).findViewById<TextView>(R.id.title).text }
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(3, intro.findViewById<TabLayout>(R.id.indicator).tabCount)
+        assertEquals(setOf("Experience", "Daily Tracking"), titles().toSet())
+        assertEquals(listOf("Skip", "Next"), listOf(left.text, right.text))
+        right.performClick()
+        right.performClick()
+        assertEquals(2, pager.currentItem)
+        assertTrue("GST reports" in titles())
+        assertEquals(View.GONE, left.visibility)
+        assertEquals("Got it", right.text)
+        right.performClick()
+        idleUntil { activity.top() is WebViewFragment }
+        assertTrue(ChiragAccounting.instance.isGivenAppIntro())
+
+        val later = launch()
+        idleUntil { later.top() is WebViewFragment }
+    }
+
+    @Test
+    fun introLabelsComeBackAfterPagingBackAndSkipEndsIntro() {
+        startStub()
+        val activity = launch()
+        idleUntil { versionCheckDone() }
+        val intro = activity.top()!!.view!!
+        val pager = intro.findViewById<ViewPager>(R.id.viewpager)
+        val left = intro.findViewById<TextView>(R.id.left_button)
+        pager.currentItem = 2
+        pager.currentItem = 1
+        assertEquals(View.VISIBLE, left.visibility)
+        assertEquals(listOf("Skip", "Next"), listOf(left.text, intro.findViewById<TextView>(R.id.right_button).text))
+        left.performClick()
+        assertTrue(ChiragAccounting.instance.isGivenAppIntro())
+    }
+
+    @Test
+    fun permissionsAskedThenPageShown() {
+        startStub()
+        ChiragAccounting.instance.appIntroCompleted()
+        val activity = launch()
+        idleUntil { versionCheckDone() }
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(permissions.toList(), request.requestedPermissions.toList())
+        grantPermissions()
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val page = shadowOf(activity.webView())
+        assertEquals(base_url, page.lastLoadedUrl)
+        assertTrue(activity.webView().settings.javaScriptEnabled)
+        assertTrue(page.webViewClient != null)
+    }
+
+    @Test
+    fun refusedPermissionShowsToastAndNoPage() {
+        startStub()
+        ChiragAccounting.instance.appIntroCompleted()
+        val activity = launch()
+        idleUntil { versionCheckDone() }
+        activity.onRequestPermissionsResult(101, permissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
+        assertNull(activity.top())
+    }
+
+    @Test
+    fun backGoesThroughPageHistoryThenActivity() {
+        startStub()
+        grantPermissions()
+        ChiragAccounting.instance.appIntroCompleted()
+        val activity = launch()
+        idleUntil { activity.top() is WebViewFragment }
+        shadowOf(activity.webView()).pushEntryToHistory(base_url)
+        shadowOf(activity.webView()).pushEntryToHistory(base_url + "reports")
+        activity.onBackPressed()
+        assertEquals(base_url, activity.webView().url)
+        activity.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(activity.top())
+    }
+
+    @Test
+    fun pageHandsUserIdAndStoredTokenIsSent() {
+        startStub()
+        grantPermissions()
+        ChiragAccounting.instance.appIntroCompleted()
+        val activity = launch()
+        idleUntil { activity.top() is WebViewFragment }
+        activity.preferences.edit().putString(FCM_TOKEN, "token-1").apply()
+        val android = shadowOf(activity.webView()).getJavascriptInterface("Android") as WebViewFragment
+        android.setUserId("42")
+        idleUntil { activity.preferences.getBoolean(FCM_TOKEN_REGISTERED, false) }
+        assertEquals("42", activity.preferences.getString(USER_ID, null))
+        assertEquals(mapOf(USER_ID to "42", FCM_TOKEN to "token-1", VERSION_CODE to "13", VERSION_NAME to "1.3"),
+            stub.tokenForms.single())
+    }
+}
