@@ -3,7 +3,6 @@ package lib.codemind.com.chiragaccounting
 import android.Manifest
 import android.app.ProgressDialog
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -33,6 +32,14 @@ class MainActivityTest : StubApiTest() {
 
     private fun MainActivity.webView() = (top() as WebViewFragment).view as WebView
 
+    /** A later launch: the intro was done and the permissions granted, so the page shows. */
+    private fun openPage(): MainActivity {
+        startStub()
+        grantPermissions()
+        ChiragAccounting.instance.appIntroCompleted()
+        return launch().also { activity -> idleUntil { activity.top() is WebViewFragment } }
+    }
+
     @Test
     fun startOpensAppWithKoinAndChecksVersion() {
         startStub()
@@ -48,8 +55,7 @@ class MainActivityTest : StubApiTest() {
     @Test
     fun newerVersionOffersUpdateInStore() {
         startStub(14, "1.4")
-        val activity = launch()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("A new update is available", dialog.findViewById<TextView>(R.id.text).text)
         assertEquals("1.4", dialog.findViewById<TextView>(R.id.version).text)
@@ -62,8 +68,7 @@ class MainActivityTest : StubApiTest() {
     @Test
     fun failedVersionCallOnlyClosesProgress() {
         System.setProperty("api.base.url", "http://127.0.0.1:1/")
-        val activity = launch()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         assertNull(activity.top())
         assertFalse(activity.isFinishing)
     }
@@ -71,14 +76,13 @@ class MainActivityTest : StubApiTest() {
     @Test
     fun noNetworkDialogRetriesWhenNetworkIsBack() {
         startStub()
-        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val network = connectivity().activeNetworkInfo
+        shadowOf(connectivity()).setActiveNetworkInfo(null)
         val activity = launch()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertFalse(shadowOf(dialog).isCancelable)
-        connectivity.setActiveNetworkInfo(network)
+        shadowOf(connectivity()).setActiveNetworkInfo(network)
         dialog.findViewById<View>(R.id.retry).performClick()
         assertFalse(dialog.isShowing)
         idleUntil { activity.top() is AppIntro }
@@ -87,8 +91,7 @@ class MainActivityTest : StubApiTest() {
     @Test
     fun noNetworkDialogCancelFinishes() {
         startStub()
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-            .setActiveNetworkInfo(null)
+        shadowOf(connectivity()).setActiveNetworkInfo(null)
         val activity = launch()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
         assertTrue(activity.isFinishing)
@@ -98,8 +101,7 @@ class MainActivityTest : StubApiTest() {
     fun introPagesToGotItThenLaterLaunchSkipsIt() {
         startStub()
         grantPermissions()
-        val activity = launch()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         val intro = activity.top()!!.view!!
         val pager = intro.findViewById<ViewPager>(R.id.viewpager)
         val left = intro.findViewById<TextView>(R.id.left_button)
@@ -126,8 +128,7 @@ class MainActivityTest : StubApiTest() {
     @Test
     fun introLabelsComeBackAfterPagingBackAndSkipEndsIntro() {
         startStub()
-        val activity = launch()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         val intro = activity.top()!!.view!!
         val pager = intro.findViewById<ViewPager>(R.id.viewpager)
         val left = intro.findViewById<TextView>(R.id.left_button)
@@ -143,8 +144,7 @@ class MainActivityTest : StubApiTest() {
     fun permissionsAskedThenPageShown() {
         startStub()
         ChiragAccounting.instance.appIntroCompleted()
-        val activity = launch()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(permissions.toList(), request.requestedPermissions.toList())
         grantPermissions()
@@ -160,8 +160,7 @@ class MainActivityTest : StubApiTest() {
     fun refusedPermissionShowsToastAndNoPage() {
         startStub()
         ChiragAccounting.instance.appIntroCompleted()
-        val activity = launch()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         activity.onRequestPermissionsResult(101, permissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
         assertNull(activity.top())
@@ -169,11 +168,7 @@ class MainActivityTest : StubApiTest() {
 
     @Test
     fun backGoesThroughPageHistoryThenActivity() {
-        startStub()
-        grantPermissions()
-        ChiragAccounting.instance.appIntroCompleted()
-        val activity = launch()
-        idleUntil { activity.top() is WebViewFragment }
+        val activity = openPage()
         shadowOf(activity.webView()).pushEntryToHistory(base_url)
         shadowOf(activity.webView()).pushEntryToHistory(base_url + "reports")
         activity.onBackPressed()
@@ -185,11 +180,7 @@ class MainActivityTest : StubApiTest() {
 
     @Test
     fun pageHandsUserIdAndStoredTokenIsSent() {
-        startStub()
-        grantPermissions()
-        ChiragAccounting.instance.appIntroCompleted()
-        val activity = launch()
-        idleUntil { activity.top() is WebViewFragment }
+        val activity = openPage()
         activity.preferences.edit().putString(FCM_TOKEN, "token-1").apply()
         val android = shadowOf(activity.webView()).getJavascriptInterface("Android") as WebViewFragment
         android.setUserId("42")

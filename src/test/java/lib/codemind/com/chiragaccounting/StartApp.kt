@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -21,8 +20,7 @@ class StartApp : StubApiTest() {
     @Test
     fun start() {
         startStub(System.getProperty("version.code", "13").toInt(), System.getProperty("version.name", "1.3"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { versionCheckDone() }
+        val activity = launchAndCheckVersion()
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.container)
         val screen = when {

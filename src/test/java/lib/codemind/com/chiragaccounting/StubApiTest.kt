@@ -1,9 +1,11 @@
 package lib.codemind.com.chiragaccounting
 
 import android.app.ProgressDialog
+import android.net.ConnectivityManager
 import android.os.Looper
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -26,6 +28,11 @@ abstract class StubApiTest {
     }
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun launchAndCheckVersion(): MainActivity = launch().also { idleUntil { versionCheckDone() } }
+
+    fun connectivity(): ConnectivityManager =
+        RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
 
     /** Runs the main looper until [done], since HTTP answers arrive on another thread. */
     fun idleUntil(done: () -> Boolean) {

@@ -3,7 +3,6 @@ package lib.codemind.com.chiragaccounting.firebase
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.SharedPreferences
-import android.net.ConnectivityManager
 import com.google.firebase.messaging.RemoteMessage
 import lib.codemind.com.chiragaccounting.FCM_TOKEN
 import lib.codemind.com.chiragaccounting.FCM_TOKEN_REGISTERED
@@ -76,8 +75,7 @@ class ChiragFirebaseMessagingServiceTest : StubApiTest() {
     @Test
     fun newTokenWithoutNetworkShowsToast() {
         preferences.edit().putString(USER_ID, "42").apply()
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-            .setActiveNetworkInfo(null)
+        shadowOf(connectivity()).setActiveNetworkInfo(null)
         service().onNewToken("token-1")
         assertEquals("Oops ! No Internet", ShadowToast.getTextOfLatestToast())
         assertNothingSent()
