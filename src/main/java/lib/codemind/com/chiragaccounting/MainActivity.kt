@@ -64,31 +64,35 @@ class MainActivity : AppCompatActivity(), AppIntro.OnFragmentInteractionListener
                         else
                             checkPermissionAndLoadPage()
 
-                    }
+                    } ?: Utils.noInternetAlert(this@MainActivity, retryListener)
 
                 } catch (e: HttpException) {
                     println(e.message())
                     progressDialog.dismiss()
+                    Utils.noInternetAlert(this@MainActivity, retryListener)
 
                 } catch (e: Throwable) {
                     println(e.message)
                     progressDialog.dismiss()
+                    Utils.noInternetAlert(this@MainActivity, retryListener)
                 }
             }
         else {
-            Utils.noInternetAlert(this, object : NoNetworkAvailableListener {
-                override fun onCancel() {
-                    finish()
-                }
-
-                override fun onRetry() {
-                    checkVersionForUpdate()
-
-                }
-
-            })
+            Utils.noInternetAlert(this, retryListener)
             progressDialog.dismiss()
         }
+    }
+
+    private val retryListener = object : NoNetworkAvailableListener {
+        override fun onCancel() {
+            finish()
+        }
+
+        override fun onRetry() {
+            checkVersionForUpdate()
+
+        }
+
     }
 
     private fun isNetworkAvailable(): Boolean {
@@ -189,7 +193,7 @@ class MainActivity : AppCompatActivity(), AppIntro.OnFragmentInteractionListener
     }
 
     override fun onBackPressed() {
-        if (backStackEntry.name == "WebViewFragment")
+        if (supportFragmentManager.backStackEntryCount > 0 && backStackEntry.name == "WebViewFragment")
             webViewFragment.onBackPressed()
         else
             super.onBackPressed()

@@ -52,9 +52,10 @@ class WebViewFragment : Fragment() {
             return
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                chiragApi.updateFcmToken(userId, token, preferences.getInt(VERSION_CODE, 0),
+                val response = chiragApi.updateFcmToken(userId, token, preferences.getInt(VERSION_CODE, 0),
                     preferences.getString(VERSION_NAME, null)).await()
-                preferences.edit().putBoolean(FCM_TOKEN_REGISTERED, true).apply()
+                if (response.isSuccessful)
+                    preferences.edit().putBoolean(FCM_TOKEN_REGISTERED, true).apply()
             } catch (e: Throwable) {
                 println(e.message)
             }

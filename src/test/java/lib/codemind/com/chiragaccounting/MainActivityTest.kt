@@ -65,12 +65,23 @@ class MainActivityTest : StubApiTest() {
         assertTrue(activity.isFinishing)
     }
 
+    private fun assertRetryOffered() = ShadowDialog.getLatestDialog().let { dialog ->
+        assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.retry) != null)
+    }
+
     @Test
-    fun failedVersionCallOnlyClosesProgress() {
+    fun failedVersionCallOffersRetry() {
         System.setProperty("api.base.url", "http://127.0.0.1:1/")
-        val activity = launchAndCheckVersion()
-        assertNull(activity.top())
-        assertFalse(activity.isFinishing)
+        launchAndCheckVersion()
+        assertRetryOffered()
+    }
+
+    @Test
+    fun versionServerErrorOffersRetry() {
+        startStub()
+        System.setProperty("api.base.url", System.getProperty("api.base.url") + "missing/")
+        launchAndCheckVersion()
+        assertRetryOffered()
     }
 
     @Test
@@ -157,13 +168,15 @@ class MainActivityTest : StubApiTest() {
     }
 
     @Test
-    fun refusedPermissionShowsToastAndNoPage() {
+    fun refusedPermissionShowsToastAndNoPageThenBackCloses() {
         startStub()
         ChiragAccounting.instance.appIntroCompleted()
         val activity = launchAndCheckVersion()
         activity.onRequestPermissionsResult(101, permissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
         assertNull(activity.top())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

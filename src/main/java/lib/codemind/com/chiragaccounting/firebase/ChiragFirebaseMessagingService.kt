@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage
 import lib.codemind.com.chiragaccounting.R
 import lib.codemind.com.chiragaccounting.api.ChiragApi
 
+import org.json.JSONException
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
 
@@ -59,17 +60,21 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
         remoteMessage ?: return
 
         // The payload must carry a "data" entry holding a JSON object with "title" and "message";
-        // a missing key or unparsable text throws JSONException here and no notification is shown.
-        val notificationObject = JSONObject(remoteMessage.data.toString()).getJSONObject("data")
-        System.out.println(notificationObject)
+        // a missing key or unparsable text is caught below and no notification is shown.
+        try {
+            val notificationObject = JSONObject(remoteMessage.data.toString()).getJSONObject("data")
+            System.out.println(notificationObject)
 
-        val notificationTitle = notificationObject.getString("title")
-        System.out.println("$TAG.Title: $notificationTitle")
+            val notificationTitle = notificationObject.getString("title")
+            System.out.println("$TAG.Title: $notificationTitle")
 
-        val notificationMessage = notificationObject.getString("message")
-        System.out.println("Message: $notificationMessage")
+            val notificationMessage = notificationObject.getString("message")
+            System.out.println("Message: $notificationMessage")
 
-        makeNotification(notificationTitle, notificationMessage)
+            makeNotification(notificationTitle, notificationMessage)
+        } catch (e: JSONException) {
+            println(e.message)
+        }
     }
 
     private fun makeNotification(notificationTitle : String, notificationMessage : String) {
@@ -87,9 +92,10 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
         createNotificationChannel()
 
         val notificationManager = NotificationManagerCompat.from(this)
-        // The counter lives on this service instance and starts at 0, so IDs repeat after the
-        // service is recreated and a new notification with the same ID replaces the old one.
-        notificationId += 1
+        // The counter is kept in preferences, so IDs go on rising after the service is recreated
+        // and a new notification does not replace an earlier one.
+        notificationId = preferences.getInt("notification_id", 0) + 1
+        preferences.edit().putInt("notification_id", notificationId).apply()
         notificationManager.notify(notificationId, mBuilder.build())
     }
 
@@ -117,9 +123,11 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
     private fun registerToken() {
 
         // A missing network only shows a toast; the token stays stored under "fcm_token" but is
-        // not retried here.
+        // not retried here. onNewToken may run on a worker thread, so the toast is shown on main.
         if (!isNetworkAvailable()) {
-            Toast.makeText(this, "Oops ! No Internet", Toast.LENGTH_SHORT).show()
+            GlobalScope.launch(Dispatchers.Main) {
+                Toast.makeText(this@ChiragFirebaseMessagingService, "Oops ! No Internet", Toast.LENGTH_SHORT).show()
+            }
         } else {
             val token = preferences.getString("fcm_token", null)
             val userId: String? = preferences.getString("user_id", null)
@@ -135,17 +143,17 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
             }
 
             // The request runs on the main dispatcher; await suspends instead of blocking, and the
-            // flag below is set only when await returns without throwing.
+            // flag below is set only when the server accepted the token.
             GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val response = chiragApi.updateFcmToken(userId, token, versionCode, versionName).await()
                     val responseBody = response.body()
                     println(responseBody)
 
-                    // Set for any completed response, including non-2xx ones, because only a
-                    // thrown exception skips this line.
-                    preferences.edit().putBoolean("fcm_token_registered", true).apply()
-                    println("$TAG_TOKEN_REGISTRATION: Token registered successfully")
+                    if (response.isSuccessful) {
+                        preferences.edit().putBoolean("fcm_token_registered", true).apply()
+                        println("$TAG_TOKEN_REGISTRATION: Token registered successfully")
+                    }
 
                 } catch (e: HttpException) {
                     println(e.message())

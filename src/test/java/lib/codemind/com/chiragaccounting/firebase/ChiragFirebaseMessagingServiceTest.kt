@@ -3,6 +3,7 @@ package lib.codemind.com.chiragaccounting.firebase
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.SharedPreferences
+import kotlin.concurrent.thread
 import com.google.firebase.messaging.RemoteMessage
 import lib.codemind.com.chiragaccounting.FCM_TOKEN
 import lib.codemind.com.chiragaccounting.FCM_TOKEN_REGISTERED
@@ -46,8 +47,10 @@ class ChiragFirebaseMessagingServiceTest : StubApiTest() {
     }
 
     @Test
-    fun dataMessageBecomesNotification() {
-        service().onMessageReceived(RemoteMessage.Builder("x@fcm.googleapis.com")
+    fun dataMessageBecomesNotificationAndOtherMessagesAreSkipped() {
+        val service = service()
+        service.onMessageReceived(RemoteMessage.Builder("x@fcm.googleapis.com").addData("title", "Sales").build())
+        service.onMessageReceived(RemoteMessage.Builder("x@fcm.googleapis.com")
             .addData("data", """{"title":"Sales","message":"Today's sales are in"}""").build())
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).allNotifications.single()
@@ -76,7 +79,9 @@ class ChiragFirebaseMessagingServiceTest : StubApiTest() {
     fun newTokenWithoutNetworkShowsToast() {
         preferences.edit().putString(USER_ID, "42").apply()
         shadowOf(connectivity()).setActiveNetworkInfo(null)
-        service().onNewToken("token-1")
+        val service = service()
+        thread { service.onNewToken("token-1") }.join()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Oops ! No Internet", ShadowToast.getTextOfLatestToast())
         assertNothingSent()
     }
