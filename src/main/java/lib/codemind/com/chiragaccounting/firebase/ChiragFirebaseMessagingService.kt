@@ -14,7 +14,12 @@ import android.widget.Toast
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import lib.codemind.com.chiragaccounting.FCM_TOKEN
+import lib.codemind.com.chiragaccounting.FCM_TOKEN_REGISTERED
 import lib.codemind.com.chiragaccounting.R
+import lib.codemind.com.chiragaccounting.USER_ID
+import lib.codemind.com.chiragaccounting.VERSION_CODE
+import lib.codemind.com.chiragaccounting.VERSION_NAME
 import lib.codemind.com.chiragaccounting.api.ChiragApi
 
 import org.json.JSONException
@@ -48,7 +53,7 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
         System.out.println("FirebaseMessaging.token:$token")
 
         // Update token to preferences for further use
-        preferences.edit().putString("fcm_token", token).apply()
+        preferences.edit().putString(FCM_TOKEN, token).apply()
 
         // Register updated token to server
         registerToken()
@@ -129,11 +134,11 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
                 Toast.makeText(this@ChiragFirebaseMessagingService, "Oops ! No Internet", Toast.LENGTH_SHORT).show()
             }
         } else {
-            val token = preferences.getString("fcm_token", null)
-            val userId: String? = preferences.getString("user_id", null)
+            val token = preferences.getString(FCM_TOKEN, null)
+            val userId: String? = preferences.getString(USER_ID, null)
             // 0 and null are sent as-is when the app never stored its version details.
-            val versionCode: Int = preferences.getInt("version_code", 0)
-            val versionName = preferences.getString("version_name", null)
+            val versionCode: Int = preferences.getInt(VERSION_CODE, 0)
+            val versionName = preferences.getString(VERSION_NAME, null)
 
             // Without a user id nothing is sent and "fcm_token_registered" stays unchanged, so the
             // token is only sent again on the next onNewToken call.
@@ -151,7 +156,7 @@ class ChiragFirebaseMessagingService: FirebaseMessagingService() {
                     println(responseBody)
 
                     if (response.isSuccessful) {
-                        preferences.edit().putBoolean("fcm_token_registered", true).apply()
+                        preferences.edit().putBoolean(FCM_TOKEN_REGISTERED, true).apply()
                         println("$TAG_TOKEN_REGISTRATION: Token registered successfully")
                     }
 
