@@ -219,12 +219,12 @@ class MainActivity : AppCompatActivity(), AppIntro.OnFragmentInteractionListener
     fun showAppIntro() {
 
         val appIntroFragment = AppIntro.newInstance(getAppIntroPages())
-        supportFragmentManager.beginTransaction().replace(R.id.container, appIntroFragment, "AppIntro")
-                .addToBackStack("AppIntro").commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, appIntroFragment, AppIntro.CLASS_SIMPLE_NAME)
+                .addToBackStack(AppIntro.CLASS_SIMPLE_NAME).commit()
     }
 
-    private fun getAppIntroPages(): java.util.ArrayList<AppIntroPages> {
-        val appIntroPageList = java.util.ArrayList<AppIntroPages>()
+    private fun getAppIntroPages(): ArrayList<AppIntroPages> {
+        val appIntroPageList = ArrayList<AppIntroPages>()
         appIntroPageList.add(
                 AppIntroPages(
                         "Experience",
